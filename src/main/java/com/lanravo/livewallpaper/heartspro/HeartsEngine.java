@@ -674,7 +674,9 @@ class HeartsEngine extends WallpaperService.Engine implements
 		}
 		cutoutBitmap.recycle();
 		overlayBitmap.recycle();
-		heartBitmap.recycle();
+		// At its own size createScaledBitmap hands back the source, which the last heart then owns.
+		if (heartBitmap != this.hearts[this.heartCount - 1].frameBitmap)
+			heartBitmap.recycle();
 	}
 
 	private void recycleHearts() {
