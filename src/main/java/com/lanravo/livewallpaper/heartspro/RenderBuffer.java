@@ -18,8 +18,6 @@ class RenderBuffer {
 	boolean visible;
 
 	void recycle() {
-		if (this.frameBitmap != null)
-			this.frameBitmap.recycle();
-		this.frameBitmap = null;
+		this.frameBitmap.recycle();
 	}
 }

@@ -12,8 +12,8 @@ class RenderThread extends Thread {
 	private final HeartsEngine engine;
 	private final SurfaceHolder holder;
 	private final int fps;
-	volatile boolean running = false;
-	volatile boolean paused = false;
+	volatile boolean running;
+	volatile boolean paused;
 
 	RenderThread(HeartsEngine engine, SurfaceHolder holder, Context context, int fps) {
 		this.engine = engine;
