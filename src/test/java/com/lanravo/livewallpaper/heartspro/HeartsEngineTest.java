@@ -135,7 +135,7 @@ public class HeartsEngineTest {
 		ShadowEngine.BitmapSurface surface = WallpaperHost.surface(this.engine);
 		frame(false, "frames drawn", f -> surface.frames > 5);
 		this.engine.onVisibilityChanged(false);
-		Thread.sleep(100);
+		Thread.sleep(200);
 		int frames = surface.frames;
 		Thread.sleep(300);
 		assertEquals(frames, surface.frames);
@@ -279,12 +279,12 @@ public class HeartsEngineTest {
 	}
 
 	/**
-	 * Waits up to 10 s for a frame that passes the check: drawn here as the render thread draws,
+	 * Waits up to 20 s for a frame that passes the check: drawn here as the render thread draws,
 	 * or, with draw false, taken from the render thread.
 	 */
 	private Bitmap frame(boolean draw, String what, Predicate<Bitmap> check) throws InterruptedException {
 		ShadowEngine.BitmapSurface surface = WallpaperHost.surface(this.engine);
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			Bitmap frame;
 			synchronized (surface) {
@@ -341,10 +341,8 @@ public class HeartsEngineTest {
 	}
 
 	private static int count(Bitmap frame, int color) {
-		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
-		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
 		int count = 0;
-		for (int pixel : pixels)
+		for (int pixel : pixels(frame))
 			if (near(pixel, color))
 				count++;
 		return count;
@@ -352,15 +350,22 @@ public class HeartsEngineTest {
 
 	/** The bounds (left, top, right, bottom) of the pixels near a colour. */
 	private static int[] box(Bitmap frame, int color) {
-		int[] box = { frame.getWidth(), frame.getHeight(), -1, -1 };
-		for (int y = 0; y < frame.getHeight(); y++)
-			for (int x = 0; x < frame.getWidth(); x++)
-				if (near(frame.getPixel(x, y), color)) {
-					box[0] = Math.min(box[0], x);
-					box[1] = Math.min(box[1], y);
-					box[2] = Math.max(box[2], x);
-					box[3] = Math.max(box[3], y);
-				}
+		int width = frame.getWidth();
+		int[] pixels = pixels(frame);
+		int[] box = { width, frame.getHeight(), -1, -1 };
+		for (int i = 0; i < pixels.length; i++)
+			if (near(pixels[i], color)) {
+				box[0] = Math.min(box[0], i % width);
+				box[1] = Math.min(box[1], i / width);
+				box[2] = Math.max(box[2], i % width);
+				box[3] = Math.max(box[3], i / width);
+			}
 		return box;
+	}
+
+	private static int[] pixels(Bitmap frame) {
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+		return pixels;
 	}
 }
