@@ -48,10 +48,15 @@ public class HeartsEngineTest {
 
 	private HeartsPro service;
 	private WallpaperService.Engine engine;
+	// The default theme's ground and heart colours.
+	private int rose;
+	private int pink;
 
 	@Before
 	public void setUp() {
 		this.service = Robolectric.setupService(HeartsPro.class);
+		this.rose = art(R.drawable.background_rose, 0, 0);
+		this.pink = art(R.drawable.heart_pink, 32, 32);
 	}
 
 	@After
@@ -63,32 +68,32 @@ public class HeartsEngineTest {
 	@Test
 	public void startDrawsBackgroundHeartsAndDots() throws Exception {
 		start().onVisibilityChanged(true);
-		int ground = art(R.drawable.background_rose, 0, 0);
+		int dot = art(R.drawable.dot, 12, 12);
 		Bitmap frame = frame(false, "hearts and dots rise over the background",
-				f -> count(f, art(R.drawable.heart_pink, 32, 32)) > 0
-						&& count(f, art(R.drawable.dot, 12, 12)) > 0);
-		assertTrue(count(frame, ground) > 320 * 470 / 4);
+				f -> count(f, this.pink) > 0 && count(f, dot) > 0);
+		assertTrue(count(frame, this.rose) > 320 * 470 / 4);
 	}
 
 	@Test
 	public void settingChangedWhileRunningRebuildsTheHearts() throws Exception {
-		int pink = art(R.drawable.heart_pink, 32, 32);
 		start("total", "1").onVisibilityChanged(true);
-		Bitmap frame = frame(false, "one heart", f -> count(f, pink) > 0);
-		assertTrue(count(frame, pink) < 2500);
+		Bitmap frame = frame(false, "one heart", f -> count(f, this.pink) > 0);
+		assertTrue(count(frame, this.pink) < 2500);
 		put("total", "60");
-		frame(true, "sixty hearts", f -> count(f, pink) > 10000);
+		frame(true, "sixty hearts", f -> count(f, this.pink) > 10000);
 	}
 
 	@Test
 	public void themeTypeAndColorChangeTheArt() throws Exception {
 		start();
-		frame(true, "rose background, pink hearts", f -> near(f.getPixel(5, 5), art(R.drawable.background_rose, 0, 0))
-				&& count(f, art(R.drawable.heart_pink, 32, 32)) > 0);
+		frame(true, "rose background, pink hearts", f -> near(f.getPixel(5, 5), this.rose)
+				&& count(f, this.pink) > 0);
+		int night = art(R.drawable.background_night, 0, 0);
+		int red = art(R.drawable.bubble_red, 32, 32);
 		put("theme", "Night", "type", "Bubble", "color", "Red");
-		frame(true, "night background, red bubbles", f -> near(f.getPixel(5, 5), art(R.drawable.background_night, 0, 0))
-				&& count(f, art(R.drawable.bubble_red, 32, 32)) > 0
-				&& count(f, art(R.drawable.heart_pink, 32, 32)) == 0);
+		frame(true, "night background, red bubbles", f -> near(f.getPixel(5, 5), night)
+				&& count(f, red) > 0
+				&& count(f, this.pink) == 0);
 	}
 
 	@Test
@@ -116,11 +121,10 @@ public class HeartsEngineTest {
 	@Test
 	public void offsetsScrollTheBackgroundButNotInPreview() throws Exception {
 		start();
-		int ground = art(R.drawable.background_rose, 0, 0);
 		this.engine.onOffsetsChanged(0.0F, 0.0F, 0.5F, 0.0F, 0, 0);
-		frame(true, "left part", f -> near(f.getPixel(10, 235), ground) && !near(f.getPixel(300, 235), ground));
+		frame(true, "left part", f -> near(f.getPixel(10, 235), this.rose) && !near(f.getPixel(300, 235), this.rose));
 		this.engine.onOffsetsChanged(1.0F, 0.0F, 0.5F, 0.0F, 0, 0);
-		frame(true, "right part", f -> !near(f.getPixel(10, 235), ground) && near(f.getPixel(300, 235), ground));
+		frame(true, "right part", f -> !near(f.getPixel(10, 235), this.rose) && near(f.getPixel(300, 235), this.rose));
 
 		((ShadowEngine) Shadow.extract(this.engine)).setPreview(true);
 		this.engine.onOffsetsChanged(1.0F, 0.0F, 0.5F, 0.0F, 0, 0);
@@ -144,7 +148,7 @@ public class HeartsEngineTest {
 		put("theme", "Night");
 		Thread.sleep(300);
 		Bitmap frame = frame(true, "a frame", f -> true);
-		assertEquals(0, count(frame, art(R.drawable.background_night, 0, 0)) + count(frame, art(R.drawable.background_rose, 0, 0)));
+		assertEquals(0, count(frame, art(R.drawable.background_night, 0, 0)) + count(frame, this.rose));
 		this.engine = null;
 	}
 
@@ -184,14 +188,14 @@ public class HeartsEngineTest {
 	public void unreadablePhotosGiveTheThemesArt() throws Exception {
 		String missing = Uri.fromFile(new File(this.folder.getRoot(), "missing.png")).toString();
 		start("custom", true, "image_uri", missing, "custom_background", true, "custom_background_uri", missing);
-		frame(true, "rose background and pink hearts", f -> near(f.getPixel(5, 5), art(R.drawable.background_rose, 0, 0))
-				&& count(f, art(R.drawable.heart_pink, 32, 32)) > 0);
+		frame(true, "rose background and pink hearts", f -> near(f.getPixel(5, 5), this.rose)
+				&& count(f, this.pink) > 0);
 	}
 
 	@Test
 	public void heartsAndDotsWrapAtTheEdges() throws Exception {
 		start("total", "1", "collision", false, "speed", "2");
-		frame(true, "built", f -> near(f.getPixel(5, 5), art(R.drawable.background_rose, 0, 0)));
+		frame(true, "built", f -> near(f.getPixel(5, 5), this.rose));
 		RenderBuffer heart = this.<RenderBuffer[]>field("hearts")[0];
 		SpriteState dot = this.<SpriteState[]>field("dots")[0];
 		heart.origin.set(420.0F, -100.0F);
@@ -211,7 +215,7 @@ public class HeartsEngineTest {
 	@Test
 	public void collisionsKeepTheSummedHorizontalSpeedAndNeverTheVertical() throws Exception {
 		start("total", "2");
-		frame(true, "built", f -> near(f.getPixel(5, 5), art(R.drawable.background_rose, 0, 0)));
+		frame(true, "built", f -> near(f.getPixel(5, 5), this.rose));
 		RenderBuffer[] hearts = field("hearts");
 		hearts[0].origin.set(100.0F, 200.0F);
 		hearts[0].target.set(0.5F, -2.0F);
@@ -228,7 +232,7 @@ public class HeartsEngineTest {
 	@Test
 	public void beatPulseStaysWithinItsBounds() throws Exception {
 		start("beat", true);
-		frame(true, "built", f -> near(f.getPixel(5, 5), art(R.drawable.background_rose, 0, 0)));
+		frame(true, "built", f -> near(f.getPixel(5, 5), this.rose));
 		float lowest = 0.0F;
 		for (int i = 0; i < 200; i++) {
 			frame(true, "a frame", f -> true);
