@@ -26,7 +26,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -522,6 +522,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 			InputStream inputStream = this.owner.getContentResolver()
 					.openInputStream(thisuri);
 			BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 
 			// The sample size is the smaller of the two ratios, and only when both exceed 1.
 			// Example: 4000x3000 on 1080x1920 gives ratios 4 and 2, so inSampleSize is 2 and the
@@ -542,10 +543,11 @@ class HeartsEngine extends WallpaperService.Engine implements
 					thisuri);
 			this.customBackground = BitmapFactory.decodeStream(inputStream,
 					null, options);
+			inputStream.close();
 			// The stored orientation is in degrees and is applied as a rotation after decoding.
 			int orientation = Integer.valueOf(this.prefs.getInt(
 					"custom_background_orientation", 0)).intValue();
-			if (orientation != 0) {
+			if (orientation != 0 && this.customBackground != null) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);
 				this.customBackground = Bitmap.createBitmap(
@@ -553,7 +555,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 						this.customBackground.getWidth(),
 						this.customBackground.getHeight(), matrix, true);
 			}
-		} catch (FileNotFoundException ex) {
+		} catch (IOException | SecurityException ex) {
 			Log.v("ERROR", ex.toString());
 		}
 	}
@@ -699,6 +701,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 			InputStream inputStream = this.owner.getContentResolver()
 					.openInputStream(thisuri);
 			BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 
 			// Same sampling as the background, but against a 64 px target. Example: 640x320 gives
 			// ratios 10 and 5, so inSampleSize is 5 and the result is 128x64.
@@ -715,14 +718,15 @@ class HeartsEngine extends WallpaperService.Engine implements
 			inputStream = this.owner.getContentResolver().openInputStream(
 					thisuri);
 			image = BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 
-			if (orientation != 0) {
+			if (orientation != 0 && image != null) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);
 				image = Bitmap.createBitmap(image, 0, 0, image.getWidth(),
 						image.getHeight(), matrix, true);
 			}
-		} catch (FileNotFoundException ex) {
+		} catch (IOException | SecurityException ex) {
 			Log.v("ERROR", ex.toString());
 		}
 		return image;

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -190,6 +191,15 @@ public class HeartsEngineTest {
 		start("custom", true, "image_uri", missing, "custom_background", true, "custom_background_uri", missing);
 		frame(true, "rose background and pink hearts", f -> near(f.getPixel(5, 5), this.rose)
 				&& count(f, this.pink) > 0);
+
+		// A file that is no image, with a rotation stored, for the background and then the hearts.
+		File text = this.folder.newFile();
+		Files.writeString(text.toPath(), "no image");
+		put("custom_background_uri", Uri.fromFile(text).toString(), "custom_background_orientation", 90, "theme", "Night");
+		frame(true, "night background", f -> near(f.getPixel(5, 5), art(R.drawable.background_night, 0, 0)));
+		int red = art(R.drawable.heart_red, 32, 32);
+		put("image_uri", Uri.fromFile(text).toString(), "image_uri_orientation", 90, "color", "Red");
+		frame(true, "red hearts", f -> count(f, red) > 0 && count(f, this.pink) == 0);
 	}
 
 	@Test
