@@ -195,8 +195,9 @@ public class HeartsEngineTest {
 		// A file that is no image, with a rotation stored, for the background and then the hearts.
 		File text = this.folder.newFile();
 		Files.writeString(text.toPath(), "no image");
+		int night = art(R.drawable.background_night, 0, 0);
 		put("custom_background_uri", Uri.fromFile(text).toString(), "custom_background_orientation", 90, "theme", "Night");
-		frame(true, "night background", f -> near(f.getPixel(5, 5), art(R.drawable.background_night, 0, 0)));
+		frame(true, "night background", f -> near(f.getPixel(5, 5), night));
 		int red = art(R.drawable.heart_red, 32, 32);
 		put("image_uri", Uri.fromFile(text).toString(), "image_uri_orientation", 90, "color", "Red");
 		frame(true, "red hearts", f -> count(f, red) > 0 && count(f, this.pink) == 0);
