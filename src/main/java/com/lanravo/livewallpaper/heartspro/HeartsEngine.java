@@ -666,12 +666,11 @@ class HeartsEngine extends WallpaperService.Engine implements
 					width, height, true);
 			rb.width = width;
 			rb.height = height;
-			rb.origin = new PointF(0.0F, 0.0F);
-			rb.target = new PointF(0.0F, 0.0F);
-			// alphaLimit is in 4..11 and is the pulse depth in pixels. scaleY is in [0.2, 0.6) and
-			// is the pulse step per frame.
-			rb.alphaLimit = ((int) (Math.random() * 8.0D) + 4);
-			rb.scaleY = ((float) (Math.random() * 0.4D + 0.2F));
+			rb.position = new PointF(0.0F, 0.0F);
+			rb.velocity = new PointF(0.0F, 0.0F);
+			// pulseDepth is in 4..11 pixels. pulseStep is in [0.2, 0.6) pixels per frame.
+			rb.pulseDepth = ((int) (Math.random() * 8.0D) + 4);
+			rb.pulseStep = ((float) (Math.random() * 0.4D + 0.2F));
 			this.hearts[i] = rb;
 		}
 		cutoutBitmap.recycle();
@@ -736,10 +735,10 @@ class HeartsEngine extends WallpaperService.Engine implements
 		for (RenderBuffer rb : this.hearts) {
 			// Horizontal speed is in [-1, 1) and vertical speed in (-3, -1], both times
 			// speedScale. Every heart starts 100 px below the bottom edge.
-			rb.target.x = ((float) (Math.random() * 2.0D - 1.0D) * this.speedScale);
-			rb.target.y = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
-			rb.origin.x = ((float) (Math.random() * this.surfaceWidth));
-			rb.origin.y = (this.surfaceHeight + 100);
+			rb.velocity.x = ((float) (Math.random() * 2.0D - 1.0D) * this.speedScale);
+			rb.velocity.y = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
+			rb.position.x = ((float) (Math.random() * this.surfaceWidth));
+			rb.position.y = (this.surfaceHeight + 100);
 		}
 	}
 
@@ -751,8 +750,8 @@ class HeartsEngine extends WallpaperService.Engine implements
 	}
 
 	private void updateHeart(RenderBuffer renderbuffer) {
-		renderbuffer.origin.x += renderbuffer.target.x;
-		renderbuffer.origin.y += renderbuffer.target.y;
+		renderbuffer.position.x += renderbuffer.velocity.x;
+		renderbuffer.position.y += renderbuffer.velocity.y;
 
 		if (this.collision) {
 			applyCollisions(renderbuffer);
@@ -768,18 +767,18 @@ class HeartsEngine extends WallpaperService.Engine implements
 	private void applyCollisions(RenderBuffer renderbuffer) {
 		for (RenderBuffer rb : this.hearts) {
 			if (renderbuffer != rb) {
-				float dx = rb.origin.x - renderbuffer.origin.x;
-				float dy = rb.origin.y - renderbuffer.origin.y;
+				float dx = rb.position.x - renderbuffer.position.x;
+				float dy = rb.position.y - renderbuffer.position.y;
 				double distance = Math.sqrt(dx * dx + dy * dy);
 				float radiusCache = renderbuffer.width + 60;
 				if (distance < radiusCache) {
 					double atan = Math.atan2(dy, dx);
-					double tx = renderbuffer.origin.x + radiusCache
-							* Math.cos(atan) - rb.origin.x;
+					double tx = renderbuffer.position.x + radiusCache
+							* Math.cos(atan) - rb.position.x;
 					double ex = tx * 0.0006F * this.speedScale;
 
-					renderbuffer.target.x = ((float) (renderbuffer.target.x - ex));
-					rb.target.x = ((float) (rb.target.x + ex));
+					renderbuffer.velocity.x = ((float) (renderbuffer.velocity.x - ex));
+					rb.velocity.x = ((float) (rb.velocity.x + ex));
 				}
 			}
 		}
@@ -791,16 +790,16 @@ class HeartsEngine extends WallpaperService.Engine implements
 	 * vertically, because hearts only move upward.
 	 */
 	private void wrapHeart(RenderBuffer renderbuffer) {
-		if (renderbuffer.origin.x - 100F > this.surfaceWidth) {
-			renderbuffer.origin.x = (-100 - renderbuffer.width);
-			renderbuffer.target.x = ((float) (Math.random() * 2.0D + 1.0D) * this.speedScale);
-		} else if (renderbuffer.origin.x + renderbuffer.width + 100F < 0F) {
-			renderbuffer.origin.x = (this.surfaceWidth + 100);
-			renderbuffer.target.x = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
+		if (renderbuffer.position.x - 100F > this.surfaceWidth) {
+			renderbuffer.position.x = (-100 - renderbuffer.width);
+			renderbuffer.velocity.x = ((float) (Math.random() * 2.0D + 1.0D) * this.speedScale);
+		} else if (renderbuffer.position.x + renderbuffer.width + 100F < 0F) {
+			renderbuffer.position.x = (this.surfaceWidth + 100);
+			renderbuffer.velocity.x = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
 		}
-		if (renderbuffer.origin.y + 100F < 0F) {
-			renderbuffer.origin.y = (this.surfaceHeight + 100);
-			renderbuffer.target.y = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
+		if (renderbuffer.position.y + 100F < 0F) {
+			renderbuffer.position.y = (this.surfaceHeight + 100);
+			renderbuffer.velocity.y = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
 		}
 	}
 
@@ -808,36 +807,36 @@ class HeartsEngine extends WallpaperService.Engine implements
 		canvas.save();
 
 		if (this.rotation) {
-			// The canvas rotates about the heart's own origin, so only that sprite turns.
-			canvas.rotate((float) Math.toDegrees(Math.atan2(renderbuffer.origin.y
-					- this.surfaceHeight / 2, renderbuffer.origin.x
-					+ this.surfaceWidth)), renderbuffer.origin.x,
-					renderbuffer.origin.y);
+			// The canvas rotates about the heart's own position, so only that sprite turns.
+			canvas.rotate((float) Math.toDegrees(Math.atan2(renderbuffer.position.y
+					- this.surfaceHeight / 2, renderbuffer.position.x
+					+ this.surfaceWidth)), renderbuffer.position.x,
+					renderbuffer.position.y);
 		}
 
 		if (this.beat) {
-			// scaleX swings between -alphaLimit and 0 in steps of scaleY, and the visible flag
-			// sets the direction. Example: width 64 and alphaLimit 4 give a half-size pulsing
-			// between 28 and 32, centred on origin.
-			if (renderbuffer.scaleX <= -renderbuffer.alphaLimit)
-				renderbuffer.visible = true;
-			else if (renderbuffer.scaleX >= 0.0F)
-				renderbuffer.visible = false;
-			float scale = renderbuffer.width / 2 + renderbuffer.scaleX;
-			this.drawRect.left = (int) (renderbuffer.origin.x - scale);
-			this.drawRect.top = (int) (renderbuffer.origin.y - scale);
-			this.drawRect.right = (int) (renderbuffer.origin.x + scale);
-			this.drawRect.bottom = (int) (renderbuffer.origin.y + scale);
+			// pulse swings between -pulseDepth and 0 in steps of pulseStep, and the growing flag
+			// sets the direction. Example: width 64 and pulseDepth 4 give a half-size pulsing
+			// between 28 and 32, centred on its position.
+			if (renderbuffer.pulse <= -renderbuffer.pulseDepth)
+				renderbuffer.growing = true;
+			else if (renderbuffer.pulse >= 0.0F)
+				renderbuffer.growing = false;
+			float scale = renderbuffer.width / 2 + renderbuffer.pulse;
+			this.drawRect.left = (int) (renderbuffer.position.x - scale);
+			this.drawRect.top = (int) (renderbuffer.position.y - scale);
+			this.drawRect.right = (int) (renderbuffer.position.x + scale);
+			this.drawRect.bottom = (int) (renderbuffer.position.y + scale);
 
 			canvas.drawBitmap(renderbuffer.frameBitmap, null, this.drawRect,
 					this.heartPaint);
-			if (renderbuffer.visible)
-				renderbuffer.scaleX += renderbuffer.scaleY;
+			if (renderbuffer.growing)
+				renderbuffer.pulse += renderbuffer.pulseStep;
 			else
-				renderbuffer.scaleX -= renderbuffer.scaleY;
+				renderbuffer.pulse -= renderbuffer.pulseStep;
 		} else {
-			canvas.drawBitmap(renderbuffer.frameBitmap, renderbuffer.origin.x,
-					renderbuffer.origin.y, this.heartPaint);
+			canvas.drawBitmap(renderbuffer.frameBitmap, renderbuffer.position.x,
+					renderbuffer.position.y, this.heartPaint);
 		}
 		canvas.restore();
 	}
@@ -861,9 +860,8 @@ class HeartsEngine extends WallpaperService.Engine implements
 			dot.bitmap = Bitmap.createScaledBitmap(bitmap,
 					(int) (bitmap.getWidth() * randomPCT),
 					(int) (randomPCT * bitmap.getHeight()), true);
-			// wrapDot uses layer as the dot width. frameIndex is set to the height.
-			dot.layer = dot.bitmap.getWidth();
-			dot.frameIndex = dot.bitmap.getHeight();
+			dot.width = dot.bitmap.getWidth();
+			dot.height = dot.bitmap.getHeight();
 			dot.position = new PointF(0.0F, 0.0F);
 			dot.velocity = new PointF(0.0F, 0.0F);
 			this.dots[i] = dot;
@@ -894,9 +892,9 @@ class HeartsEngine extends WallpaperService.Engine implements
 
 	private void wrapDot(SpriteState dot) {
 		if (dot.position.x - 100F > this.surfaceWidth) {
-			dot.position.x = (-100 - dot.layer);
+			dot.position.x = (-100 - dot.width);
 			dot.velocity.x = ((float) (Math.random() * 2.0D + 1.0D));
-		} else if (dot.position.x + dot.layer + 100F < 0F) {
+		} else if (dot.position.x + dot.width + 100F < 0F) {
 			dot.position.x = (this.surfaceWidth + 100);
 			dot.velocity.x = ((float) -(Math.random() * 2.0D + 1.0D));
 		}

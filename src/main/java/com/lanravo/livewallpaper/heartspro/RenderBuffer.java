@@ -4,18 +4,18 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 /**
- * One heart: its scaled bitmap, position (origin), velocity (target) and beat pulse state.
+ * One heart: its scaled bitmap, position, velocity and beat pulse state.
  */
 class RenderBuffer {
 	Bitmap frameBitmap;
 	int width;
 	int height;
-	PointF origin;
-	PointF target;
-	int alphaLimit;
-	float scaleX;
-	float scaleY;
-	boolean visible;
+	PointF position;
+	PointF velocity;
+	int pulseDepth;
+	float pulse;
+	float pulseStep;
+	boolean growing;
 
 	void recycle() {
 		this.frameBitmap.recycle();

@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 /**
- * One dot: its bitmap, width (layer), height (frameIndex), position and velocity.
+ * One dot: its bitmap, width, height, position and velocity.
  */
 class SpriteState {
 	Bitmap bitmap;
-	int layer;
-	int frameIndex;
+	int width;
+	int height;
 	PointF position;
 	PointF velocity;
 }

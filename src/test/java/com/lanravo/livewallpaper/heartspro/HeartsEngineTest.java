@@ -209,15 +209,15 @@ public class HeartsEngineTest {
 		frame(true, "built", f -> near(f.getPixel(5, 5), this.rose));
 		RenderBuffer heart = this.<RenderBuffer[]>field("hearts")[0];
 		SpriteState dot = this.<SpriteState[]>field("dots")[0];
-		heart.origin.set(420.0F, -100.0F);
-		heart.target.set(1.0F, -1.0F);
-		dot.position.set(-100.0F - dot.layer, -100.0F);
+		heart.position.set(420.0F, -100.0F);
+		heart.velocity.set(1.0F, -1.0F);
+		dot.position.set(-100.0F - dot.width, -100.0F);
 		dot.velocity.set(-1.0F, -1.0F);
 		frame(true, "a frame", f -> true);
 
-		assertEquals(-100.0F - heart.width, heart.origin.x, 0.0F);
-		assertEquals(570.0F, heart.origin.y, 0.0F);
-		assertTrue(heart.target.x >= 2.0F && heart.target.x < 6.0F && heart.target.y > -6.0F && heart.target.y <= -2.0F);
+		assertEquals(-100.0F - heart.width, heart.position.x, 0.0F);
+		assertEquals(570.0F, heart.position.y, 0.0F);
+		assertTrue(heart.velocity.x >= 2.0F && heart.velocity.x < 6.0F && heart.velocity.y > -6.0F && heart.velocity.y <= -2.0F);
 		assertEquals(420.0F, dot.position.x, 0.0F);
 		assertEquals(570.0F, dot.position.y, 0.0F);
 		assertTrue(dot.velocity.x > -3.0F && dot.velocity.x <= -1.0F && dot.velocity.y > -3.0F && dot.velocity.y <= -1.0F);
@@ -228,16 +228,16 @@ public class HeartsEngineTest {
 		start("total", "2");
 		frame(true, "built", f -> near(f.getPixel(5, 5), this.rose));
 		RenderBuffer[] hearts = field("hearts");
-		hearts[0].origin.set(100.0F, 200.0F);
-		hearts[0].target.set(0.5F, -2.0F);
-		hearts[1].origin.set(110.0F, 200.0F);
-		hearts[1].target.set(-0.3F, -1.5F);
+		hearts[0].position.set(100.0F, 200.0F);
+		hearts[0].velocity.set(0.5F, -2.0F);
+		hearts[1].position.set(110.0F, 200.0F);
+		hearts[1].velocity.set(-0.3F, -1.5F);
 		frame(true, "a frame", f -> true);
 
-		assertEquals(0.2F, hearts[0].target.x + hearts[1].target.x, 1e-5F);
-		assertTrue(hearts[0].target.x < 0.5F && hearts[1].target.x > -0.3F);
-		assertEquals(-2.0F, hearts[0].target.y, 0.0F);
-		assertEquals(-1.5F, hearts[1].target.y, 0.0F);
+		assertEquals(0.2F, hearts[0].velocity.x + hearts[1].velocity.x, 1e-5F);
+		assertTrue(hearts[0].velocity.x < 0.5F && hearts[1].velocity.x > -0.3F);
+		assertEquals(-2.0F, hearts[0].velocity.y, 0.0F);
+		assertEquals(-1.5F, hearts[1].velocity.y, 0.0F);
 	}
 
 	@Test
@@ -248,8 +248,8 @@ public class HeartsEngineTest {
 		for (int i = 0; i < 200; i++) {
 			frame(true, "a frame", f -> true);
 			for (RenderBuffer heart : this.<RenderBuffer[]>field("hearts")) {
-				assertTrue(heart.scaleX >= -heart.alphaLimit - heart.scaleY && heart.scaleX <= heart.scaleY);
-				lowest = Math.min(lowest, heart.scaleX + heart.alphaLimit);
+				assertTrue(heart.pulse >= -heart.pulseDepth - heart.pulseStep && heart.pulse <= heart.pulseStep);
+				lowest = Math.min(lowest, heart.pulse + heart.pulseDepth);
 			}
 		}
 		assertTrue(lowest <= 0.0F);
