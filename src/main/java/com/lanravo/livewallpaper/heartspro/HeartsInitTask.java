@@ -3,8 +3,8 @@ package com.lanravo.livewallpaper.heartspro;
 class HeartsInitTask implements Runnable {
 	final HeartsEngine owner;
 
-	HeartsInitTask(HeartsEngine nullEngine) {
-		this.owner = nullEngine;
+	HeartsInitTask(HeartsEngine engine) {
+		this.owner = engine;
 	}
 
 	@Override
