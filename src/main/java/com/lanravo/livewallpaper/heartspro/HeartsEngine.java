@@ -248,21 +248,21 @@ class HeartsEngine extends WallpaperService.Engine implements
 		try {
 			if (this.customBackgroundEnabled && this.background != null) {
 				if (this.customBackgroundSlide) {
-					Point fit = computeFitPoint(
+					Point fit = computeCoverPoint(
 							this.customBackground.getWidth(),
 							this.customBackground.getHeight(),
 							this.surfaceWidth, this.surfaceHeight);
 					this.background = Bitmap.createScaledBitmap(
 							this.customBackground, fit.x, fit.y, true);
 				} else if (this.customBackgroundScale == 1) {
-					Point fit = computeFitPoint(
+					Point fit = computeCoverPoint(
 							this.customBackground.getWidth(),
 							this.customBackground.getHeight(),
 							this.surfaceWidth, this.surfaceHeight);
 					this.background = Bitmap.createScaledBitmap(
 							this.customBackground, fit.x, fit.y, true);
 				} else if (this.customBackgroundScale == 2) {
-					Point fit = computeFillPoint(
+					Point fit = computeContainPoint(
 							this.customBackground.getWidth(),
 							this.customBackground.getHeight(),
 							this.surfaceWidth, this.surfaceHeight);
@@ -423,19 +423,19 @@ class HeartsEngine extends WallpaperService.Engine implements
 			this.customBackgroundEnabled = false;
 		if (this.customBackgroundEnabled) {
 			if (this.customBackgroundSlide) {
-				Point fit = computeFitPoint(this.customBackground.getWidth(),
+				Point fit = computeCoverPoint(this.customBackground.getWidth(),
 						this.customBackground.getHeight(), this.surfaceWidth,
 						this.surfaceHeight);
 				this.background = Bitmap.createScaledBitmap(this.customBackground,
 						fit.x, fit.y, true);
 			} else if (this.customBackgroundScale == 1) {
-				Point fit = computeFitPoint(this.customBackground.getWidth(),
+				Point fit = computeCoverPoint(this.customBackground.getWidth(),
 						this.customBackground.getHeight(), this.surfaceWidth,
 						this.surfaceHeight);
 				this.background = Bitmap.createScaledBitmap(this.customBackground,
 						fit.x, fit.y, true);
 			} else if (this.customBackgroundScale == 2) {
-				Point fit = computeFillPoint(this.customBackground.getWidth(),
+				Point fit = computeContainPoint(this.customBackground.getWidth(),
 						this.customBackground.getHeight(), this.surfaceWidth,
 						this.surfaceHeight);
 				this.background = Bitmap.createScaledBitmap(this.customBackground,
@@ -464,7 +464,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 	 * Returns a size that covers the surface, with the image's longer relative side overflowing.
 	 * Example: 1000x500 image (ratio 0.5) on 1080x1920 (ratio 1.78) gives 3840x1920.
 	 */
-	private Point computeFitPoint(int width, int height, int newWidth,
+	private Point computeCoverPoint(int width, int height, int newWidth,
 			int newHeight) {
 		float screenRatio = (float) newHeight / newWidth;
 		float pictureRatio = (float) height / width;
@@ -487,7 +487,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 	 * Returns a size that fits inside the surface. Example: 1000x500 image on 1080x1920 gives
 	 * 1080x540.
 	 */
-	private Point computeFillPoint(int width, int height, int newWidth,
+	private Point computeContainPoint(int width, int height, int newWidth,
 			int newHeight) {
 		float screenRatio = (float) newHeight / newWidth;
 		float pictureRatio = (float) height / width;
@@ -770,10 +770,10 @@ class HeartsEngine extends WallpaperService.Engine implements
 				float dx = rb.position.x - renderbuffer.position.x;
 				float dy = rb.position.y - renderbuffer.position.y;
 				double distance = Math.sqrt(dx * dx + dy * dy);
-				float radiusCache = renderbuffer.width + 60;
-				if (distance < radiusCache) {
+				float radius = renderbuffer.width + 60;
+				if (distance < radius) {
 					double atan = Math.atan2(dy, dx);
-					double tx = renderbuffer.position.x + radiusCache
+					double tx = renderbuffer.position.x + radius
 							* Math.cos(atan) - rb.position.x;
 					double ex = tx * 0.0006F * this.speedScale;
 
