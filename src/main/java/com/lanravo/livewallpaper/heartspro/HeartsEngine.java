@@ -37,7 +37,7 @@ import java.util.Random;
 class HeartsEngine extends WallpaperService.Engine implements
 		SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
 	final HeartsPro owner;
-	private Boolean visible = false;
+	private boolean visible = false;
 	private boolean smooth = false;
 	private boolean collision = true;
 	private boolean rotation = false;
@@ -115,8 +115,8 @@ class HeartsEngine extends WallpaperService.Engine implements
 		// ScreenConfig.maxSize is the longer side of the display. The default background is scaled
 		// to a square of that size, so it covers either orientation.
 		ScreenConfig
-				.setLandscape(Boolean.valueOf(this.owner.getResources()
-						.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+				.setLandscape(this.owner.getResources()
+						.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		Display display = ((WindowManager) this.owner
 				.getSystemService("window")).getDefaultDisplay();
 		// On API 17 and later, getRealSize includes the system bars, so the size matches the full
@@ -151,22 +151,22 @@ class HeartsEngine extends WallpaperService.Engine implements
 
 		this.customImages = sharedPreferences.getBoolean("custom", false);
 		this.scaleToFit = sharedPreferences.getBoolean("scale", true);
-		// Integer.valueOf and Float.valueOf throw NumberFormatException on a non-numeric stored
-		// string.
-		this.customImageCount = Integer.valueOf(sharedPreferences.getString(
-				"custom_number", "1")).intValue();
+		// Integer.parseInt and Float.parseFloat throw NumberFormatException on a non-numeric
+		// stored string.
+		this.customImageCount = Integer.parseInt(sharedPreferences.getString(
+				"custom_number", "1"));
 		this.imageUri = sharedPreferences.getString("image_uri", "-1");
 		this.imageUri2 = sharedPreferences.getString("image_uri2", "-1");
 		this.smooth = sharedPreferences.getBoolean("smooth", false);
 		this.collision = sharedPreferences.getBoolean("collision", true);
 		this.beat = sharedPreferences.getBoolean("beat", false);
 		this.rotation = sharedPreferences.getBoolean("rotation", false);
-		this.heartCount = Integer.valueOf(
-				sharedPreferences.getString("total", "12")).intValue();
-		this.sizeScale = Float.valueOf(
-				sharedPreferences.getString("size", "1.0f")).floatValue();
-		this.speedScale = Float.valueOf(
-				sharedPreferences.getString("speed", "1")).floatValue();
+		this.heartCount = Integer.parseInt(
+				sharedPreferences.getString("total", "12"));
+		this.sizeScale = Float.parseFloat(
+				sharedPreferences.getString("size", "1.0f"));
+		this.speedScale = Float.parseFloat(
+				sharedPreferences.getString("speed", "1"));
 		HeartTheme
 				.setTheme(sharedPreferences.getString("theme", "Rose"));
 		HeartTheme.setStyle(
@@ -177,14 +177,13 @@ class HeartsEngine extends WallpaperService.Engine implements
 				"custom_background", false);
 		this.customBackgroundUri = sharedPreferences.getString(
 				"custom_background_uri", "-1");
-		this.customBackgroundScale = Integer.valueOf(
-				sharedPreferences.getString("custom_background_scale", "1"))
-				.intValue();
+		this.customBackgroundScale = Integer.parseInt(
+				sharedPreferences.getString("custom_background_scale", "1"));
 		this.customBackgroundSlide = sharedPreferences.getBoolean(
 				"custom_background_slide", false);
 
-		this.fps = Integer.valueOf(
-				sharedPreferences.getString("fps", "60")).intValue();
+		this.fps = Integer.parseInt(
+				sharedPreferences.getString("fps", "60"));
 
 		// Assets load off the calling thread. HeartsInitTask holds the surface holder lock while
 		// rebuilding.
@@ -545,8 +544,8 @@ class HeartsEngine extends WallpaperService.Engine implements
 					null, options);
 			inputStream.close();
 			// The stored orientation is in degrees and is applied as a rotation after decoding.
-			int orientation = Integer.valueOf(this.prefs.getInt(
-					"custom_background_orientation", 0)).intValue();
+			int orientation = this.prefs.getInt(
+					"custom_background_orientation", 0);
 			if (orientation != 0 && this.customBackground != null) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(orientation);

@@ -9,8 +9,8 @@ final class ScreenConfig {
 	// The sprite scale: 1 on an 800 px longer side, so hearts grow with the screen.
 	static float baseScale;
 
-	static void setLandscape(Boolean landscape) {
-		ScreenConfig.landscape = landscape.booleanValue();
+	static void setLandscape(boolean landscape) {
+		ScreenConfig.landscape = landscape;
 	}
 
 	static void setMaxSize(int maxSize) {
