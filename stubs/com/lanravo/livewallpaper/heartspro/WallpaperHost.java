@@ -1,5 +1,6 @@
 package com.lanravo.livewallpaper.heartspro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -29,7 +30,7 @@ public class WallpaperHost {
 	@Test
 	public void run() throws Exception {
 		HeartsPro service = Robolectric.setupService(HeartsPro.class);
-		SharedPreferences.Editor editor = service.getSharedPreferences("settings", 0).edit();
+		SharedPreferences.Editor editor = service.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (!name.startsWith("settings."))
 				continue;
@@ -65,7 +66,7 @@ public class WallpaperHost {
 	static WallpaperService.Engine attach(HeartsPro service) {
 		WallpaperService.Engine engine = service.onCreateEngine();
 		Point size = new Point();
-		((WindowManager) service.getSystemService("window")).getDefaultDisplay().getRealSize(size);
+		((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
 		ShadowEngine.BitmapSurface surface = surface(engine);
 		surface.setFixedSize(size.x, size.y);
 		engine.onCreate(surface);

@@ -1,11 +1,13 @@
 package com.lanravo.livewallpaper.heartspro;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -94,7 +96,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 		// on it.
 		updateScreenSize();
 
-		this.prefs = this.owner.getSharedPreferences("settings", 0);
+		this.prefs = this.owner.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		// The preference listener is registered only when the package name equals the tail of this
 		// string.
@@ -118,7 +120,7 @@ class HeartsEngine extends WallpaperService.Engine implements
 				.setLandscape(this.owner.getResources()
 						.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		Display display = ((WindowManager) this.owner
-				.getSystemService("window")).getDefaultDisplay();
+				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// On API 17 and later, getRealSize includes the system bars, so the size matches the full
 		// wallpaper surface.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -336,17 +338,17 @@ class HeartsEngine extends WallpaperService.Engine implements
 
 	public void draw(Canvas canvas) {
 		// The whole canvas is cleared first, so nothing from the previous frame shows through.
-		canvas.drawColor(-16777216, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 		// A sliding background draws through the scrolling sourceRect. Otherwise the bitmap is
 		// drawn unscaled and centred, and a negative result crops it evenly on both sides.
 		if (this.customBackgroundEnabled) {
 			if (this.background != null) {
 				if (this.customBackgroundSlide) {
-					canvas.drawColor(-16777216, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					canvas.drawBitmap(this.background, this.sourceRect,
 							this.destRect, null);
 				} else {
-					canvas.drawColor(-16777216, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 					canvas.drawBitmap(this.background,
 							(this.surfaceWidth - this.background.getWidth()) / 2,
 							(this.surfaceHeight - this.background.getHeight()) / 2,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -280,7 +281,7 @@ public class HeartsEngineTest {
 	}
 
 	private void put(Object... settings) {
-		SharedPreferences.Editor editor = this.service.getSharedPreferences("settings", 0).edit();
+		SharedPreferences.Editor editor = this.service.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < settings.length; i += 2) {
 			String key = (String) settings[i];
 			if (settings[i + 1] instanceof Boolean)
