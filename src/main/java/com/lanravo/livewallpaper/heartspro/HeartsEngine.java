@@ -670,8 +670,8 @@ class HeartsEngine extends WallpaperService.Engine implements
 			rb.position = new PointF(0.0F, 0.0F);
 			rb.velocity = new PointF(0.0F, 0.0F);
 			// pulseDepth is in 4..11 pixels. pulseStep is in [0.2, 0.6) pixels per frame.
-			rb.pulseDepth = ((int) (Math.random() * 8.0D) + 4);
-			rb.pulseStep = ((float) (Math.random() * 0.4D + 0.2F));
+			rb.pulseDepth = (int) (Math.random() * 8.0D) + 4;
+			rb.pulseStep = (float) (Math.random() * 0.4D + 0.2F);
 			this.hearts[i] = rb;
 		}
 		cutoutBitmap.recycle();
@@ -736,10 +736,10 @@ class HeartsEngine extends WallpaperService.Engine implements
 		for (RenderBuffer rb : this.hearts) {
 			// Horizontal speed is in [-1, 1) and vertical speed in (-3, -1], both times
 			// speedScale. Every heart starts 100 px below the bottom edge.
-			rb.velocity.x = ((float) (Math.random() * 2.0D - 1.0D) * this.speedScale);
-			rb.velocity.y = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
-			rb.position.x = ((float) (Math.random() * this.surfaceWidth));
-			rb.position.y = (this.surfaceHeight + 100);
+			rb.velocity.x = (float) (Math.random() * 2.0D - 1.0D) * this.speedScale;
+			rb.velocity.y = (float) -(Math.random() * 2.0D + 1.0D) * this.speedScale;
+			rb.position.x = (float) (Math.random() * this.surfaceWidth);
+			rb.position.y = this.surfaceHeight + 100;
 		}
 	}
 
@@ -778,8 +778,8 @@ class HeartsEngine extends WallpaperService.Engine implements
 							* Math.cos(atan) - rb.position.x;
 					double ex = tx * 0.0006F * this.speedScale;
 
-					renderbuffer.velocity.x = ((float) (renderbuffer.velocity.x - ex));
-					rb.velocity.x = ((float) (rb.velocity.x + ex));
+					renderbuffer.velocity.x = (float) (renderbuffer.velocity.x - ex);
+					rb.velocity.x = (float) (rb.velocity.x + ex);
 				}
 			}
 		}
@@ -792,15 +792,15 @@ class HeartsEngine extends WallpaperService.Engine implements
 	 */
 	private void wrapHeart(RenderBuffer renderbuffer) {
 		if (renderbuffer.position.x - 100F > this.surfaceWidth) {
-			renderbuffer.position.x = (-100 - renderbuffer.width);
-			renderbuffer.velocity.x = ((float) (Math.random() * 2.0D + 1.0D) * this.speedScale);
+			renderbuffer.position.x = -100 - renderbuffer.width;
+			renderbuffer.velocity.x = (float) (Math.random() * 2.0D + 1.0D) * this.speedScale;
 		} else if (renderbuffer.position.x + renderbuffer.width + 100F < 0F) {
-			renderbuffer.position.x = (this.surfaceWidth + 100);
-			renderbuffer.velocity.x = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
+			renderbuffer.position.x = this.surfaceWidth + 100;
+			renderbuffer.velocity.x = (float) -(Math.random() * 2.0D + 1.0D) * this.speedScale;
 		}
 		if (renderbuffer.position.y + 100F < 0F) {
-			renderbuffer.position.y = (this.surfaceHeight + 100);
-			renderbuffer.velocity.y = ((float) -(Math.random() * 2.0D + 1.0D) * this.speedScale);
+			renderbuffer.position.y = this.surfaceHeight + 100;
+			renderbuffer.velocity.y = (float) -(Math.random() * 2.0D + 1.0D) * this.speedScale;
 		}
 	}
 
@@ -871,10 +871,10 @@ class HeartsEngine extends WallpaperService.Engine implements
 
 	final void randomizeDots() {
 		for (SpriteState dot : this.dots) {
-			dot.velocity.x = ((float) (Math.random() * 4.0D - 2.0D));
-			dot.velocity.y = ((float) -(Math.random() * 2.0D + 1.0D));
-			dot.position.x = ((float) (Math.random() * this.surfaceWidth));
-			dot.position.y = (this.surfaceHeight + 100);
+			dot.velocity.x = (float) (Math.random() * 4.0D - 2.0D);
+			dot.velocity.y = (float) -(Math.random() * 2.0D + 1.0D);
+			dot.position.x = (float) (Math.random() * this.surfaceWidth);
+			dot.position.y = this.surfaceHeight + 100;
 		}
 	}
 
@@ -893,17 +893,17 @@ class HeartsEngine extends WallpaperService.Engine implements
 
 	private void wrapDot(SpriteState dot) {
 		if (dot.position.x - 100F > this.surfaceWidth) {
-			dot.position.x = (-100 - dot.width);
-			dot.velocity.x = ((float) (Math.random() * 2.0D + 1.0D));
+			dot.position.x = -100 - dot.width;
+			dot.velocity.x = (float) (Math.random() * 2.0D + 1.0D);
 		} else if (dot.position.x + dot.width + 100F < 0F) {
-			dot.position.x = (this.surfaceWidth + 100);
-			dot.velocity.x = ((float) -(Math.random() * 2.0D + 1.0D));
+			dot.position.x = this.surfaceWidth + 100;
+			dot.velocity.x = (float) -(Math.random() * 2.0D + 1.0D);
 		}
 		// Dots only rise, so only the top edge wraps vertically. They re-enter 100 px below the
 		// bottom.
 		if (dot.position.y + 100F < 0F) {
-			dot.position.y = (this.surfaceHeight + 100);
-			dot.velocity.y = ((float) -(Math.random() * 2.0D + 1.0D));
+			dot.position.y = this.surfaceHeight + 100;
+			dot.velocity.y = (float) -(Math.random() * 2.0D + 1.0D);
 		}
 	}
 
